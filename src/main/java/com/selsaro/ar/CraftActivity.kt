@@ -37,6 +37,7 @@ import com.google.ar.core.exceptions.CameraNotAvailableException
 import com.google.ar.core.exceptions.UnavailableException
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.hypot
@@ -189,7 +190,10 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
 
         // Free-test expiry gate.
         if (TestBuild.handleExpiry(this)) return
+        startCraft()
+    }
 
+    private fun startCraft() {
         surface = GLSurfaceView(this).apply {
             // Asks to keep the GL context over pause, so the camera texture made in
             // onSurfaceCreated can stay valid.
@@ -1200,6 +1204,10 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
     override fun onResume() {
         super.onResume()
         if (TestBuild.handleExpiry(this)) return
+        resumeSession()
+    }
+
+    private fun resumeSession() {
         startLocation()
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Camera and location are asked for together. The permission result brings the
@@ -1711,14 +1719,8 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
                     v.isPressed = true
                     onStep()
                     stopRepeat()
-                    val r = object : Runnable {
-                        override fun run() {
-                            onStep()
-                            // Reposts itself through the overlay's handler until stopRepeat
-                            // removes it.
-                            overlay.postDelayed(this, REPEAT_TICK_MS)
-                        }
-                    }
+                    // Reposts itself through the overlay's handler until stopRepeat removes it.
+                    val r = HoldRepeater(onStep, this)
                     repeatRunnable = r
                     overlay.postDelayed(r, SPIN_START_MS)
                     true
@@ -1801,14 +1803,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
     // longer the button is held.
     private fun startSpin(direction: Int) {
         stopSpin()
-        var ticks = 0
-        val r = object : Runnable {
-            override fun run() {
-                ticks++
-                turnBy(direction * (1 + ticks / 20))
-                overlay.postDelayed(this, SPIN_TICK_MS)
-            }
-        }
+        val r = SpinStep(Ref.IntRef(), this, direction)
         spinRunnable = r
         overlay.postDelayed(r, SPIN_START_MS)
     }
