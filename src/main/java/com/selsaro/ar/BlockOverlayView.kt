@@ -7,6 +7,9 @@ import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Shader
+import android.text.Layout
+import android.text.StaticLayout
+import android.text.TextPaint
 import android.opengl.Matrix
 import android.os.SystemClock
 import android.view.View
@@ -59,6 +62,7 @@ class BlockOverlayView(context: Context) : View(context) {
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 2f * density }
     private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; color = Color.WHITE }
+    private val statusPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = 13f * density }
     private val path = Path()
 
     /** While tracking is lost only the projection moves; the last view stays. */
@@ -276,6 +280,7 @@ class BlockOverlayView(context: Context) : View(context) {
         val w = width.toFloat(); val h = height.toFloat()
         val horizon = horizonY(cam).coerceIn(0f, h)
         if (horizon > 0f) {
+            fill.color = Color.BLACK   // opaque, so the gradient keeps its own alpha
             fill.shader = LinearGradient(0f, 0f, 0f, horizon, tint(sky.high), tint(sky.low), Shader.TileMode.CLAMP)
             canvas.drawRect(0f, 0f, w, horizon, fill)
             fill.shader = null
@@ -349,21 +354,31 @@ class BlockOverlayView(context: Context) : View(context) {
 
     // ---- HUD ----
 
+    /** The status line between the chip columns at the top, then (outside editing) the hearts. */
     private fun drawHud(canvas: Canvas) {
         val cx = width / 2f
+        var y = 14f * density
         val status = statusLine
         if (status.isNotEmpty()) {
-            text.textSize = 14f * density
+            val column = max(width - 2 * 112f * density, 140f * density).toInt()
+            val lines = StaticLayout.Builder.obtain(status, 0, status.length, statusPaint, column)
+                .setAlignment(Layout.Alignment.ALIGN_CENTER).build()
+            val left = (width - column) / 2f
             fill.shader = null
             fill.color = HUD_BAND
-            canvas.drawRect(0f, 80f * density, width.toFloat(), 108f * density, fill)
-            canvas.drawText(status, cx, 99f * density, text)
+            canvas.drawRoundRect(left - 6f * density, y - 4f * density, left + column + 6f * density,
+                y + lines.height + 4f * density, 8f * density, 8f * density, fill)
+            canvas.save()
+            canvas.translate(left, y)
+            lines.draw(canvas)
+            canvas.restore()
+            y += lines.height + 8f * density
         }
         if (editing) return
         text.textSize = 24f * density
         text.color = HEART_COLOR
         val hearts = "♥".repeat(heartsLeft.coerceIn(0, heartsMax)) + "♡".repeat((heartsMax - heartsLeft).coerceIn(0, heartsMax))
-        canvas.drawText(hearts, cx, 140f * density, text)
+        canvas.drawText(hearts, cx, y + 24f * density, text)
         text.color = Color.WHITE
         val bottom = height - 210f * density
         if (vehicleHud) {

@@ -3,6 +3,8 @@ package com.selsaro.ar
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.MotionEvent
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,5 +98,123 @@ class CraftActivityTest {
         assertEquals("too dark - more light", activity.overlay.statusLine)
         assertNull(activity.overlay.placeCell)
         assertFalse(activity.overlay.tracking)
+    }
+
+    @Test
+    fun buildModeSetsBreaksUndoesAndClears() {
+        val activity = launchCraft()
+        activity.frameAt()
+        activity.click("Stone")
+        activity.click("Cube")
+        activity.click("SET")
+        val cell = Cell(0, 0, -7)
+        assertEquals(Block(Material.WOOD, Shape.SLAB), activity.world.blocks[cell])
+        assertTrue(activity.shown("Lock").single().isEnabled)
+        activity.click("Lock")
+        assertEquals("locked", lastToast())
+
+        activity.frameAt()
+        assertEquals(cell, activity.overlay.breakCell)
+        assertEquals(Cell(0, 0, -6), activity.overlay.placeCell)
+        activity.click("Break")
+        assertTrue(activity.world.blocks.isEmpty())
+        activity.click("Undo")
+        assertTrue(activity.world.isSolid(cell))
+
+        activity.frameAt(x = 0.8f)
+        activity.click("SET")
+        activity.click("Clear")
+        assertTrue(activity.world.isEmpty())
+        activity.click("Undo")
+        assertEquals(setOf(cell, Cell(2, 0, -7)), activity.world.blocks.keys)
+
+        StandInDevice.trackingState = TrackingState.PAUSED
+        activity.frameAt()
+        activity.click("SET")
+        assertEquals("no spot in view - aim a little further out", lastToast())
+    }
+
+    @Test
+    fun undoKeepsSixtySteps() {
+        val activity = launchCraft()
+        for (i in 0..60) {
+            activity.frameAt(x = i * 0.4f)
+            activity.click("SET")
+        }
+        repeat(62) { activity.click("Undo") }
+        assertEquals(setOf(Cell(0, 0, -7)), activity.world.blocks.keys)
+    }
+
+    @Test
+    fun heldButtonsRepeatAndTheTurnSpeedsUp() {
+        val activity = launchCraft()
+        fun rotation() = activity.overlay.previewBlock!!.rotation
+        activity.hold("↺", 0)
+        assertEquals(359, rotation())
+        // Held: after the pause each step turns 1 degree, from the 41st step 2, from the 91st 3.
+        activity.shown("↻").first().dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1f, 1f))
+        assertEquals(0, rotation())
+        val steps = mutableListOf<Int>()
+        var last = rotation()
+        while (steps.size < 95) {
+            shadowOf(Looper.getMainLooper()).runOneTask()
+            if (rotation() != last) { steps += rotation() - last; last = rotation() }
+        }
+        assertEquals(List(40) { 1 } + List(50) { 2 } + List(5) { 3 }, steps)
+        activity.shown("↻").first().dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1f, 1f))
+        idle(1_000)
+        assertEquals(last, rotation())
+
+        // + held repeats up to the 2 m cap (five cells); one − press steps once.
+        activity.hold("+", 2_000)
+        activity.frameAt()
+        assertEquals(Cell(0, 5, -7), activity.overlay.placeCell)
+        activity.hold("−", 0)
+        activity.frameAt()
+        assertEquals(Cell(0, 4, -7), activity.overlay.placeCell)
+        activity.hold("−", 3_000)
+        activity.frameAt()
+        assertEquals(Cell(0, -5, -7), activity.overlay.placeCell)
+    }
+
+    @Test
+    fun pinchResizesTheArmedBlockAndDragPaintsOneBlockPerCell() {
+        val activity = launchCraft()
+        val overlay = activity.overlay
+        activity.frameAt()
+        overlay.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f))
+        assertEquals("SET a block first, then pinch to size it", lastToast())
+        activity.click("SET")
+        val cell = Cell(0, 0, -7)
+        overlay.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f))
+        overlay.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 250f))
+        assertEquals(2.5f, activity.world.blocks[cell]!!.scale)
+        overlay.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 1000f))
+        assertEquals(6f, activity.world.blocks[cell]!!.scale)
+        overlay.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 10f))
+        assertEquals(0.25f, activity.world.blocks[cell]!!.scale)
+        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0f, 0f))
+        activity.click("Undo")
+        assertEquals(1f, activity.world.blocks[cell]!!.scale)
+
+        activity.click("Lock")
+        activity.frameAt()
+        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10f, 10f))
+        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 12f, 12f))
+        assertEquals(1, activity.world.count)
+        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100f, 100f))
+        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 110f, 100f))
+        activity.frameAt(x = 0.8f)
+        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150f, 100f))
+        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 150f, 100f))
+        assertEquals(setOf(cell, Cell(0, 0, -6), Cell(2, 0, -7)), activity.world.blocks.keys)
+        activity.click("Undo")
+        assertEquals(setOf(cell), activity.world.blocks.keys)
+    }
+
+    private fun pinch(action: Int, span: Float): MotionEvent {
+        val props = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(2) { MotionEvent.PointerCoords().apply { x = 100f + it * span; y = 100f } }
+        return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
     }
 }
