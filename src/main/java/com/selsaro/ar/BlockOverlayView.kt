@@ -50,7 +50,7 @@ class BlockOverlayView(context: Context) : View(context) {
     var editing = true
 
     /** One published camera, swapped whole so a draw never sees half of one. */
-    private class Camera(val viewProj: FloatArray?, val proj: FloatArray, val view: FloatArray?, val eye: FloatArray, val aim: FloatArray)
+    private class Camera(val viewProj: FloatArray?, val view: FloatArray?, val eye: FloatArray, val aim: FloatArray)
     private class Face(val pts: FloatArray, val depth: Float, val color: Int)
 
     @Volatile private var camera: Camera? = null
@@ -68,14 +68,14 @@ class BlockOverlayView(context: Context) : View(context) {
     /** While tracking is lost only the projection moves; the last view stays. */
     fun publishProjection(proj: FloatArray) {
         val last = camera
-        camera = Camera(last?.view?.let { times(proj, it) }, proj.copyOf(), last?.view,
+        camera = Camera(last?.view?.let { times(proj, it) }, last?.view,
             last?.eye ?: FloatArray(3), last?.aim ?: floatArrayOf(0f, 0f, -1f))
         postInvalidateOnAnimation()
     }
 
     /** The view of the anchor's frame, the projection, and the camera's place and aim in that frame. */
     fun publishCamera(anchoredView: FloatArray, proj: FloatArray, camX: Float, camY: Float, camZ: Float, fx: Float, fy: Float, fz: Float) {
-        camera = Camera(times(proj, anchoredView), proj.copyOf(), anchoredView.copyOf(),
+        camera = Camera(times(proj, anchoredView), anchoredView.copyOf(),
             floatArrayOf(camX, camY, camZ), floatArrayOf(fx, fy, fz))
         postInvalidateOnAnimation()
     }

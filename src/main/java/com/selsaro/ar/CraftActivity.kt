@@ -1896,9 +1896,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
         const val FLASH_TAKE = 0xFFD24A
         const val FLASH_TRAP = 0xFF2020
         const val MAX_AREA_CELLS = 20000   // keeps the frame rate
-        const val REPEAT_TICK_MS = 45L
         const val REQ_CAMERA = 2001
         const val SPIN_START_MS = 300L
-        const val SPIN_TICK_MS = 16L
     }
 }

@@ -29,7 +29,10 @@ class CraftActivityTest {
         val app = RuntimeEnvironment.getApplication()
         val saved = File(SceneIO.folder(app), "old.eascene.json").apply { writeText("{}") }
         app.openFileOutput("current.eascene.json", 0).use { it.write(1) }
-        val activity = Robolectric.buildActivity(CraftActivity::class.java).setup().get()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(CraftActivity::class.java.name, launch.component!!.className)
+        assertEquals(34, app.applicationInfo.targetSdkVersion)
+        val activity = Robolectric.buildActivity(CraftActivity::class.java, launch).setup().get()
         assertTrue(activity.texts().contains("The Halloween test has ended."))
         assertFalse(saved.exists())
         assertFalse(File(app.filesDir, "current.eascene.json").exists())
@@ -72,6 +75,8 @@ class CraftActivityTest {
         activity.click("Keep building (free test)")
         assertTrue(prefs.getLong("window_start", 0) > threeHoursAgo)
         assertFalse(scene.exists())
+        idle()
+        assertTrue(activity.isDestroyed)
     }
 
     @Test

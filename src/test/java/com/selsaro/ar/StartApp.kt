@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -23,7 +24,9 @@ import org.robolectric.shadows.ShadowToast
 class StartApp {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(CraftActivity::class.java).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        val activity = Robolectric.buildActivity(CraftActivity::class.java, launch).setup().get()
         val root = activity.window.decorView
         fun texts(v: View): List<String> = when {
             v.visibility != View.VISIBLE -> emptyList()
