@@ -442,6 +442,8 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
             arm(null)
             selectProp(null)        // overlay.selectedProp is its own ref to a dead prop
             keysHeld = 0
+            bagItems.clear()
+            refreshBag()
             pushSelection()
             refreshCornerButtons()
             refreshEnabled()

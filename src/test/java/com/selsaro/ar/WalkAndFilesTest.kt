@@ -145,9 +145,16 @@ class WalkAndFilesTest {
         saved.roomHeight = 9
         val file = SceneIO.save(activity, saved, "Crypt", "s1")
         file.setLastModified(1_000)
+        activity.click("Area →"); activity.click("Props →")
+        activity.stampAndWalk(Prefabs.ALL.indexOfFirst { it.trigger == Trigger.TAKE })
+        activity.tap()
+        assertTrue(activity.shown("🎒 1").isNotEmpty())
         activity.click("Load")
         assertEquals("Crypt - 1 blocks, 0 props", lastToast())
         assertEquals(setOf(Cell(1, 2, 3)), activity.world.blocks.keys)
+        activity.click("🎒")
+        assertEquals("bag is empty", lastToast())
+        activity.click("Admin"); activity.click("Room →"); activity.click("Build →")
         activity.click("Undo")
         assertEquals(1, activity.world.count)
 
