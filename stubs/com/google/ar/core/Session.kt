@@ -46,15 +46,14 @@ class Config(session: Session) {
 }
 
 class Session(context: Context) {
-    private var config: Config? = null
     private var resumed = false
     private var rotation = 0
     private var width = 0
     private var height = 0
     private var geometryChanged = true
-    private var textureName = 0
 
-    fun configure(config: Config) { this.config = config }
+    /** The stand-in finds no planes and lights nothing, so the settings change nothing. */
+    fun configure(config: Config) {}
     fun resume() { resumed = true }
     fun pause() { resumed = false }
     fun close() { resumed = false }
@@ -64,7 +63,8 @@ class Session(context: Context) {
         geometryChanged = true
     }
 
-    fun setCameraTextureName(id: Int) { textureName = id }
+    /** The stand-in has no camera image to write into the texture. */
+    fun setCameraTextureName(id: Int) {}
 
     /** The device as it is now; a paused session does not track. */
     fun update(): Frame {

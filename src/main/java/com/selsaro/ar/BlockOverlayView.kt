@@ -226,7 +226,6 @@ class BlockOverlayView(context: Context) : View(context) {
         path.moveTo(f.pts[0], f.pts[1])
         for (k in 1 until 4) path.lineTo(f.pts[k * 2], f.pts[k * 2 + 1])
         path.close()
-        fill.shader = null
         fill.color = f.color
         canvas.drawPath(path, fill)
     }
@@ -288,7 +287,6 @@ class BlockOverlayView(context: Context) : View(context) {
             val r = Random(sky.ordinal.toLong())
             repeat(sky.stars) { canvas.drawCircle(r.nextFloat() * w, r.nextFloat() * horizon, 1.5f * density, fill) }
         }
-        fill.shader = null
         fill.color = tint(sky.ground)
         canvas.drawRect(0f, horizon, w, h, fill)
     }
@@ -364,7 +362,6 @@ class BlockOverlayView(context: Context) : View(context) {
             val lines = StaticLayout.Builder.obtain(status, 0, status.length, statusPaint, column)
                 .setAlignment(Layout.Alignment.ALIGN_CENTER).build()
             val left = (width - column) / 2f
-            fill.shader = null
             fill.color = HUD_BAND
             canvas.drawRoundRect(left - 6f * density, y - 4f * density, left + column + 6f * density,
                 y + lines.height + 4f * density, 8f * density, 8f * density, fill)
@@ -397,7 +394,6 @@ class BlockOverlayView(context: Context) : View(context) {
         val k = (SystemClock.uptimeMillis() - flashAtMs) / FLASH_MS
         if (k >= 1f) return
         val alpha = ((1f - k) * 170).toInt()
-        fill.shader = null
         fill.color = (alpha shl 24) or (flashRgb and 0xFFFFFF)
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), fill)
         text.textSize = 34f * density

@@ -72,7 +72,7 @@ fun CraftActivity.click(label: String, last: Boolean = false) {
     (if (last) found.last() else found.first()).performClick()
 }
 
-/** Presses a held button down (and lets go after [holdMs] when given). */
+/** Presses a held button down and lets go after [holdMs]. */
 fun CraftActivity.hold(label: String, holdMs: Long, last: Boolean = false) {
     val b = shown(label).let { if (last) it.last() else it.first() }
     b.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1f, 1f))
