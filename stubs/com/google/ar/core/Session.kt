@@ -1,11 +1,12 @@
 // Stand-in for the device's AR service (ARCore), which no registry serves. The stand-in is the
-// phone: StandInDevice holds its pose and tracking, which only a test's or the start's own call
-// changes; a session reads them each update().
+// phone: StandInDevice holds its pose, tracking and whether another app holds its camera, which
+// only a test's or the start's own call changes; a session reads them each resume() and update().
 package com.google.ar.core
 
 import android.app.Activity
 import android.content.Context
 import android.opengl.Matrix
+import com.google.ar.core.exceptions.CameraNotAvailableException
 import java.nio.FloatBuffer
 
 /** The stand-in phone: starts at the origin, looking down -Z, tracking. */
@@ -13,6 +14,10 @@ object StandInDevice {
     @Volatile var pose: Pose = Pose.IDENTITY
     @Volatile var trackingState: TrackingState = TrackingState.TRACKING
     @Volatile var trackingFailureReason: TrackingFailureReason = TrackingFailureReason.NONE
+    /** Another app holds the camera: no session resumes until it lets go. */
+    @Volatile var cameraHeldElsewhere = false
+    /** Sessions made and not yet closed, each holding the device's AR resources. */
+    @Volatile var openSessions = 0
 }
 
 enum class TrackingState { TRACKING, PAUSED, STOPPED }
@@ -47,16 +52,25 @@ class Config(session: Session) {
 
 class Session(context: Context) {
     private var resumed = false
+    private var closed = false
     private var rotation = 0
     private var width = 0
     private var height = 0
     private var geometryChanged = true
 
+    init { StandInDevice.openSessions++ }
+
     /** The stand-in finds no planes and lights nothing, so the settings change nothing. */
     fun configure(config: Config) {}
-    fun resume() { resumed = true }
+    fun resume() {
+        if (StandInDevice.cameraHeldElsewhere) throw CameraNotAvailableException()
+        resumed = true
+    }
     fun pause() { resumed = false }
-    fun close() { resumed = false }
+    fun close() {
+        if (!closed) StandInDevice.openSessions--
+        closed = true; resumed = false
+    }
 
     fun setDisplayGeometry(rotation: Int, width: Int, height: Int) {
         this.rotation = rotation; this.width = width; this.height = height

@@ -44,8 +44,9 @@ class CameraView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
     private var cameraDevice: CameraDevice? = null
     private var captureSession: CameraCaptureSession? = null
+    private var previewSurface: Surface? = null
     private var bgThread: HandlerThread? = null
-    private var bgHandler: Handler? = null
+    @Volatile private var bgHandler: Handler? = null
     /**
      * Landscape size from the camera. The transform and FOV math swap it to portrait.
      */
@@ -118,8 +119,11 @@ class CameraView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         applyTransform(width, height)
         computeVisibleFov(width, height)
 
+        val handler = bgHandler
         cameraManager.openCamera(id, object : CameraDevice.StateCallback() {
             override fun onOpened(device: CameraDevice) {
+                // stop() came before the open finished: the device is released, not kept.
+                if (bgHandler !== handler) { device.close(); return }
                 cameraDevice = device
                 startPreview(device)
             }
@@ -144,7 +148,7 @@ class CameraView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         // Must be set before the Surface is made, so the camera output matches the previewSize
         // that the crop math assumes.
         st.setDefaultBufferSize(previewSize.width, previewSize.height)
-        val surface = Surface(st)
+        val surface = Surface(st).also { previewSurface = it }
         val req = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
             addTarget(surface)
             set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
@@ -159,11 +163,12 @@ class CameraView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     /**
-     * Closes the session before the device that owns it.
+     * Closes the session before the device that owns it, then releases the preview surface.
      */
     private fun closeCamera() {
         captureSession?.close(); captureSession = null
         cameraDevice?.close(); cameraDevice = null
+        previewSurface?.release(); previewSurface = null
     }
 
     // --- Transform + FOV --------------------------------------------------------------------

@@ -1187,18 +1187,19 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
         } catch (_: Exception) { null }
     }
 
-    // Re-create the anchor at its current pose: the drift escape hatch.
-    private fun reAnchor() {
+    // Re-create the anchor at its current pose: the drift escape hatch. It runs on the render
+    // thread, which alone touches the anchor.
+    private fun reAnchor() = surface.queueEvent {
         val s = session
         val old = buildAnchor
-        if (s == null || old == null) { toast("no tracking yet"); return }
+        if (s == null || old == null) { runOnUiThread { toast("no tracking yet") }; return@queueEvent }
         try {
             // Reuses the old pose, rotation included, so the grid stays where it is under a
             // freshly created anchor.
             val anchor = s.createAnchor(old.pose)   // same place, freshly tracked pose
             old.detach(); buildAnchor = anchor
-            toast("locked to this spot")
-        } catch (_: Exception) { toast("could not re-lock") }
+            runOnUiThread { toast("locked to this spot") }
+        } catch (_: Exception) { runOnUiThread { toast("could not re-lock") } }
     }
 
     // ---- lifecycle ----
@@ -1241,8 +1242,8 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
         try {
             session?.resume()
         } catch (_: CameraNotAvailableException) {
-            // The session is dropped so the next onResume builds a fresh one.
-            toast("camera in use by another app"); session = null; return
+            // The session is closed and dropped so the next onResume builds a fresh one.
+            toast("camera in use by another app"); session?.close(); session = null; return
         }
         // The GL surface resumes after the session, so the first frames drawn have a running
         // session.

@@ -5,15 +5,21 @@ import android.content.Context
 import android.graphics.Matrix
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
+import android.os.Handler
 import android.util.SizeF
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class CameraViewTest {
@@ -52,5 +58,18 @@ class CameraViewTest {
         assertEquals(-135f, m[Matrix.MTRANS_X], 1e-3f)
 
         view.stop()
+
+        // stop() before the opened callback runs: the device that opens then is closed, not kept.
+        val late = CameraView(app)
+        late.start()
+        val handler = CameraView::class.java.getDeclaredField("bgHandler").apply { isAccessible = true }.get(late) as Handler
+        val gate = CountDownLatch(1)
+        handler.post { gate.await() }
+        late.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1080, 2400)
+        late.stop()
+        gate.countDown()
+        handler.looper.thread.join(5000)
+        val device = ReflectionHelpers.getStaticField<CameraDevice>(ShadowCameraManager::class.java, "lastDevice")
+        assertThrows(IllegalStateException::class.java) { device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }
     }
 }

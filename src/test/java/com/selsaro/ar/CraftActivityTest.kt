@@ -89,12 +89,14 @@ class CraftActivityTest {
 
         val activity = launchCraft()
         activity.click("⚓")
+        activity.renderThreadIdle()
         assertEquals("no tracking yet", lastToast())
         activity.frameAt()
         assertEquals(Cell(0, 0, -7), activity.overlay.placeCell)
         activity.frameAt(x = 1f)
         assertEquals(Cell(2, 0, -7), activity.overlay.placeCell)
         activity.click("⚓")
+        activity.renderThreadIdle()
         assertEquals("locked to this spot", lastToast())
 
         StandInDevice.trackingState = TrackingState.PAUSED
@@ -103,6 +105,16 @@ class CraftActivityTest {
         assertEquals("too dark - more light", activity.overlay.statusLine)
         assertNull(activity.overlay.placeCell)
         assertFalse(activity.overlay.tracking)
+
+        // Another app holds the camera on resume: the session is closed, and the next resume makes one anew.
+        val open = StandInDevice.openSessions
+        StandInDevice.cameraHeldElsewhere = true
+        activity.callPrivate("resumeSession")
+        assertEquals("camera in use by another app", lastToast())
+        assertEquals(open - 1, StandInDevice.openSessions)
+        StandInDevice.cameraHeldElsewhere = false
+        activity.callPrivate("resumeSession")
+        assertEquals(open, StandInDevice.openSessions)
     }
 
     @Test

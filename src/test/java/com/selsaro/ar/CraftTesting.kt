@@ -1,6 +1,7 @@
 package com.selsaro.ar
 
 import android.Manifest
+import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -13,6 +14,8 @@ import com.google.ar.core.StandInDevice
 import com.google.ar.core.TrackingFailureReason
 import com.google.ar.core.TrackingState
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -22,6 +25,7 @@ fun launchCraft(grantCamera: Boolean = true): CraftActivity {
     StandInDevice.pose = Pose.IDENTITY
     StandInDevice.trackingState = TrackingState.TRACKING
     StandInDevice.trackingFailureReason = TrackingFailureReason.NONE
+    StandInDevice.cameraHeldElsewhere = false
     val activity = Robolectric.buildActivity(CraftActivity::class.java).setup().get()
     if (grantCamera) shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
     activity.callPrivate("startCraft")
@@ -36,6 +40,14 @@ fun Any.callPrivate(name: String): Any? =
     javaClass.getDeclaredMethod(name).apply { isAccessible = true }.invoke(this)
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Waits until the render thread has run what was queued on it, then runs what it posted back. */
+fun CraftActivity.renderThreadIdle() {
+    val done = CountDownLatch(1)
+    (javaClass.getDeclaredField("surface").apply { isAccessible = true }.get(this) as GLSurfaceView).queueEvent { done.countDown() }
+    done.await(5, TimeUnit.SECONDS)
+    idle()
+}
 
 /** Puts the device at (x, y, z) metres, turned [yawDeg] left about Y and tilted [pitchDeg] up, and draws a frame. */
 fun CraftActivity.frameAt(x: Float = 0f, y: Float = 0f, z: Float = 0f, yawDeg: Float = 0f, pitchDeg: Float = 0f) {
