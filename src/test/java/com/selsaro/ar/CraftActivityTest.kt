@@ -106,7 +106,7 @@ class CraftActivityTest {
         assertNull(activity.overlay.placeCell)
         assertFalse(activity.overlay.tracking)
 
-        // Another app holds the camera on resume: the session is closed, and the next resume makes one anew.
+        // Another app holds the camera on resume: that session is closed; the next resume makes one.
         val open = StandInDevice.openSessions
         StandInDevice.cameraHeldElsewhere = true
         activity.callPrivate("resumeSession")
