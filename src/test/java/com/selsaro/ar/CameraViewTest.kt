@@ -62,7 +62,7 @@ class CameraViewTest {
         // stop() before the opened callback runs: the device that opens then is closed, not kept.
         val late = CameraView(app)
         late.start()
-        val handler = CameraView::class.java.getDeclaredField("bgHandler").apply { isAccessible = true }.get(late) as Handler
+        val handler = late.privateField("bgHandler") as Handler
         val gate = CountDownLatch(1)
         handler.post { gate.await() }
         late.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 1080, 2400)

@@ -39,12 +39,15 @@ fun launchCraft(grantCamera: Boolean = true): CraftActivity {
 fun Any.callPrivate(name: String): Any? =
     javaClass.getDeclaredMethod(name).apply { isAccessible = true }.invoke(this)
 
+fun Any.privateField(name: String): Any? =
+    javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** Waits until the render thread has run what was queued on it, then runs what it posted back. */
 fun CraftActivity.renderThreadIdle() {
     val done = CountDownLatch(1)
-    (javaClass.getDeclaredField("surface").apply { isAccessible = true }.get(this) as GLSurfaceView).queueEvent { done.countDown() }
+    (privateField("surface") as GLSurfaceView).queueEvent { done.countDown() }
     done.await(5, TimeUnit.SECONDS)
     idle()
 }
