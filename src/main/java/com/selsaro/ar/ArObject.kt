@@ -9,7 +9,7 @@ class ArObject(
     val label: String,
     val sizeM: Float,
 ) {
-    var lat_: Double = Double.NaN
-    var lon_: Double = Double.NaN
+    var lat: Double = Double.NaN
+    var lon: Double = Double.NaN
     var heightM: Float = 0f
 }

@@ -65,8 +65,8 @@ object Scene {
                 label = it.optString("label", fallback),
                 sizeM = it.optDouble("sizeM", defaultSize(kind).toDouble()).toFloat(),
             )
-            obj.lat_ = lat
-            obj.lon_ = lon
+            obj.lat = lat
+            obj.lon = lon
             obj.heightM = it.optDouble("heightM", 1.6).toFloat()
             objects.add(obj)
         }

@@ -97,7 +97,7 @@ class SceneFilesTest {
         val (lantern, ghost) = hunt.objects
         assertEquals(2, hunt.objects.size)
         assertEquals(listOf(Kind.JACK_O_LANTERN, "Jack_o_lantern", 1.5f, 1.6f, 51.5, -0.12),
-            listOf(lantern.kind, lantern.label, lantern.sizeM, lantern.heightM, lantern.lat_, lantern.lon_))
+            listOf(lantern.kind, lantern.label, lantern.sizeM, lantern.heightM, lantern.lat, lantern.lon))
         assertEquals(listOf(Kind.GHOST, "Boo", 3f, 2f), listOf(ghost.kind, ghost.label, ghost.sizeM, ghost.heightM))
     }
 
