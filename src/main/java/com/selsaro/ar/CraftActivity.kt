@@ -37,7 +37,6 @@ import com.google.ar.core.exceptions.CameraNotAvailableException
 import com.google.ar.core.exceptions.UnavailableException
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.hypot
@@ -1806,7 +1805,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
     // longer the button is held.
     private fun startSpin(direction: Int) {
         stopSpin()
-        val r = SpinStep(Ref.IntRef(), this, direction)
+        val r = SpinStep(this, direction)
         spinRunnable = r
         overlay.postDelayed(r, SPIN_START_MS)
     }
