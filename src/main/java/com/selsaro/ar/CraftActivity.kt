@@ -21,6 +21,8 @@ import android.os.VibratorManager
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
@@ -1530,7 +1532,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
         roomRow = room
         column.addView(room)
 
-        column.layoutParams = FrameLayout.LayoutParams(-1, -2).apply { gravity = Gravity.BOTTOM }
+        column.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { gravity = Gravity.BOTTOM }
         return column
     }
 
@@ -1544,7 +1546,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
             applyMode()
         }
         walkButton.background = pill(Color.argb(200, 70, 55, 120))
-        walkButton.layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+        walkButton.layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             gravity = Gravity.TOP or Gravity.END
             setMargins(0, px(14), px(14), 0)
         }
@@ -1557,7 +1559,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
         }
         bagButton.background = pill(Color.argb(210, 90, 70, 40))
         bagButton.textSize = 18f
-        bagButton.layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+        bagButton.layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
             setMargins(0, 0, 0, px(150))
         }
@@ -1571,7 +1573,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
         }
         hudStyleButton.background = pill(Color.argb(210, 55, 70, 100))
         hudStyleButton.textSize = 18f
-        hudStyleButton.layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+        hudStyleButton.layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
             setMargins(0, 0, px(90), px(150))
         }
@@ -1598,7 +1600,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
             overlay.postInvalidateOnAnimation()
         }
         skyButton.background = pill(Color.argb(200, 40, 60, 90))
-        skyButton.layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+        skyButton.layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             gravity = Gravity.TOP or Gravity.END
             setMargins(0, px(66), px(14), 0)
         }
@@ -1616,7 +1618,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
             overlay.postInvalidateOnAnimation()
         }
         planButton.background = pill(Color.argb(200, 45, 70, 95))
-        planButton.layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+        planButton.layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             gravity = Gravity.TOP or Gravity.START
             setMargins(px(14), px(14), 0, 0)
         }
@@ -1627,17 +1629,17 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
         orientation = LinearLayout.VERTICAL
         addView(chip("Save") { saveScene() }.apply {
             background = pill(Color.argb(215, 40, 90, 80))
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = px(6) }
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { bottomMargin = px(6) }
         })
         addView(chip("Load") { loadScene() }.apply {
             background = pill(Color.argb(215, 45, 70, 95))
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = px(6) }
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { bottomMargin = px(6) }
         })
         addView(chip("Feedback") { TestBuild.openInfo(this@CraftActivity) }.apply {
             background = pill(Color.argb(215, 140, 70, 25))
-            layoutParams = LinearLayout.LayoutParams(-2, -2)
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         })
-        layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+        layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             gravity = Gravity.TOP or Gravity.START
             val p = px(14); setMargins(p, px(66), 0, 0)
         }
@@ -1649,12 +1651,12 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
         val anchorButton = chip("⚓") { reAnchor() }
         anchorButton.background = pill(Color.argb(215, 45, 100, 120))
         anchorButton.textSize = 13f
-        stack.addView(anchorButton, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(2) })
+        stack.addView(anchorButton, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = px(2) })
         val resetButton = chip("↺") { resetTriggers() }
         resetButton.background = pill(Color.argb(200, 90, 60, 60))
         resetButton.textSize = 13f
-        stack.addView(resetButton, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(2) })
-        stack.layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+        stack.addView(resetButton, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = px(2) })
+        stack.layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             gravity = Gravity.TOP or Gravity.END
             setMargins(0, px(118), px(14), 0)
         }
@@ -1837,7 +1839,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
     }
 
     private fun weight(w: Float): LinearLayout.LayoutParams =
-        LinearLayout.LayoutParams(0, -2, w).apply { setMargins(px(3), px(3), px(3), px(3)) }
+        LinearLayout.LayoutParams(0, WRAP_CONTENT, w).apply { setMargins(px(3), px(3), px(3), px(3)) }
 
     private fun pill(color: Int): GradientDrawable = GradientDrawable().apply {
         setColor(color)
@@ -1845,7 +1847,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
         setStroke(px(1), Color.argb(90, 255, 255, 255))
     }
 
-    private fun fill(): FrameLayout.LayoutParams = FrameLayout.LayoutParams(-1, -1)
+    private fun fill(): FrameLayout.LayoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
 
     /**
      * Pixels from dp, truncated.

@@ -7,6 +7,8 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -143,21 +145,20 @@ object TestBuild {
             setBackgroundColor(Color.rgb(0x12, 0x10, 0x14))
             setPadding(dp(32), dp(32), dp(32), dp(32))
             addView(title)
-            // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-            addView(body, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) })
+            addView(body, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(18) })
             addView(bigButton("Call Studio - $PHONE_DISPLAY", Color.rgb(0xD4, 0x3D, 0x2A)) {
                 // ACTION_DIAL only opens the dialer, so no call permission is needed. A device
                 // with no dialer throws, and that is ignored.
                 try { a.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$PHONE_TEL"))) } catch (_: Exception) {}
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) })
             addView(bigButton("studio.example/halloween", Color.rgb(0x5A, 0x3C, 0x8C)) { openInfo(a) },
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
             addView(bigButton("Keep building (free test)", Color.rgb(0x32, 0x30, 0x37)) {
                 // Roll before recreate so the restarted activity sees the fresh window and a full
                 // two hours.
                 rollWindow(a)
                 a.recreate()
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
         }
         return col
     }
@@ -203,9 +204,9 @@ object TestBuild {
             setBackgroundColor(Color.rgb(0x12, 0x10, 0x14))
             setPadding(dp(32), dp(32), dp(32), dp(32))
             addView(title)
-            addView(body, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) })
-            addView(link, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
-            addView(close, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+            addView(body, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(18) })
+            addView(link, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(20) })
+            addView(close, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
         }
         return col
     }
