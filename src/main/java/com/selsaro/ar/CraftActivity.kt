@@ -702,7 +702,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
     /**
      * Blocks are 0.4 m: 5 blocks = 2 m = 6.56 ft, shown as 7ft.
      */
-    private fun feet(blocks: Int): String = "${(blocks * 0.4f * 3.28084f).roundToInt()}ft"
+    private fun feet(blocks: Int): String = "${(blocks * BlockWorld.CELL_M * 3.28084f).roundToInt()}ft"
 
     // Rows that have nothing to act on stand greyed until they do.
     private fun refreshEnabled() {
@@ -1062,7 +1062,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
             val p = world.pickPlacement(camX, camY, camZ, fx, fy, fz, reach, maxOf(8f, reach + 2f))
             // The metre offset is converted to 0.4 m cells and truncated toward zero. Example: p.y
             // = 3 with +0.5 m gives 4.25, so row 4.
-            if (p != null) Cell(p.x, (p.y + previewHeightOffset / 0.4f).toInt(), p.z) else null
+            if (p != null) Cell(p.x, (p.y + previewHeightOffset / BlockWorld.CELL_M).toInt(), p.z) else null
         }
         overlay.placeCell = precisionTarget
         overlay.breakCell = world.pickSolid(camX, camY, camZ, fx, fy, fz, maxOf(8f, reach + 2f))
@@ -1151,8 +1151,8 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
             if (!prop.firesOnProximity || prop.gone) continue
             val r = Prefabs.proximityRadiusM(prop.trigger)
             // prop origins are in subcells: a third of a 0.4 m block
-            val dx = prop.origin.x * (0.4f / 3f) - camX
-            val dz = prop.origin.z * (0.4f / 3f) - camZ
+            val dx = prop.origin.x * (BlockWorld.CELL_M / 3f) - camX
+            val dz = prop.origin.z * (BlockWorld.CELL_M / 3f) - camZ
             if (dx * dx + dz * dz > r * r) continue
             prop.firedAtMs = SystemClock.uptimeMillis()
             val hits = prop.trigger == Trigger.TRAP

@@ -71,7 +71,7 @@ object SceneIO {
 
         root.put("grid", JSONObject().apply {
             // load never reads "grid"; it only describes the units for other readers.
-            put("cellM", 0.4f.toDouble())     // 0.4 m per cell
+            put("cellM", BlockWorld.CELL_M.toDouble())
             put("propDiv", 3)
         })
 
