@@ -1641,7 +1641,7 @@ class CraftActivity : Activity(), GLSurfaceView.Renderer {
         })
         layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             gravity = Gravity.TOP or Gravity.START
-            val p = px(14); setMargins(p, px(66), 0, 0)
+            setMargins(px(14), px(66), 0, 0)
         }
     }
 
